@@ -41,7 +41,7 @@ public class TWMAdViewActivity extends Activity {
 		Intent intent = this.getIntent();
 		Bundle params = intent.getExtras();
 
-		if(!params.containsKey("slotId")) {
+		if(params == null || !params.containsKey("slotId")) {
 			Log.e(TAG, "missing slot id for interstitial");
 			return false;
 		}
