@@ -62,7 +62,7 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
         // to activeAd.
         com.ixvinix.pt.adp.view.TWMAdView.AdSize twmAdSize = null;
         try{
-            twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.valueOf(_bestAdSize);
+            twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.valueOf("BANNER_" + _bestAdSize);
         }catch(IllegalArgumentException e) {
             // No TWM size of that name: skyscrapers map to the tall banner, everything else to the wide one
             if( _bestAdSize.equals("120x600")) {
