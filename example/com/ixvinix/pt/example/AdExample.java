@@ -54,7 +54,7 @@ public class AdExample {
 	private CustomEventInterstitial mediationInterstitial;
 
 	/** Prints each event of a TWMAdView or TWMAdViewInterstitial. */
-	private final class PrintingListener implements TWMAdViewListener {
+	private class PrintingListener implements TWMAdViewListener {
 		private final String name;
 
 		PrintingListener(String name) {
@@ -64,9 +64,6 @@ public class AdExample {
 		@Override
 		public void onReceiveAd(View view) {
 			System.out.println(name + ": onReceiveAd");
-			if (interstitial != null && name.equals("interstitial")) {
-				interstitial.show();
-			}
 		}
 
 		@Override
@@ -114,7 +111,14 @@ public class AdExample {
 	}
 
 	private final PrintingListener bannerListener = new PrintingListener("banner");
-	private final PrintingListener interstitialListener = new PrintingListener("interstitial");
+	/** Shows the interstitial once it is received. */
+	private final PrintingListener interstitialListener = new PrintingListener("interstitial") {
+		@Override
+		public void onReceiveAd(View view) {
+			super.onReceiveAd(view);
+			interstitial.show();
+		}
+	};
 	private final Host bannerHost = new Host("mediation banner");
 	private final Host interstitialHost = new Host("mediation interstitial");
 
