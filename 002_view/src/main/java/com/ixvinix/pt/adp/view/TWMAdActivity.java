@@ -140,6 +140,10 @@ public class TWMAdActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// built once: a restart keeps the page and does not leave for the white-listed app again
+		if (_root != null) {
+			return;
+		}
 
 		// -- add the button
 		_ll = new LinearLayout(this);
@@ -276,7 +280,7 @@ public class TWMAdActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (_webview != null) {
+		if (_webview != null && _webview.getUrl() == null) {
 			_webview.loadUrl(uriString);
 		}
 	}
@@ -300,6 +304,8 @@ public class TWMAdActivity extends Activity {
 				_webview.clearSslPreferences();
 				_webview.clearView();
 				_webview.freeMemory();
+				_frame.removeView(_webview);
+				_webview.destroy();
 
 				_webview = null;
 			}

@@ -3,10 +3,12 @@ package com.ixvinix.pt.adp.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,21 @@ public class TWMAdActivityTest {
 			assertEquals(url, intent.getDataString());
 			assertEquals(0, ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount());
 		}
+	}
+
+	@Test
+	public void comingBackToTheAdScreenKeepsItsPageAndDoesNotLeaveAgain() {
+		ActivityController<TWMAdActivity> market = Robolectric.buildActivity(TWMAdActivity.class,
+				new Intent().putExtra("_Url", "market://details?id=com.example")).setup();
+		shadowOf(market.get()).getNextStartedActivity();
+		market.pause().stop().restart().start().resume();
+		assertNull(shadowOf(market.get()).getNextStartedActivity());
+
+		ActivityController<TWMAdActivity> landing = Robolectric.buildActivity(TWMAdActivity.class,
+				new Intent().putExtra("_Url", "http://example.com/landing")).setup();
+		View page = ((ViewGroup) landing.get().findViewById(android.R.id.content)).getChildAt(0);
+		landing.pause().stop().restart().start().resume();
+		assertSame(page, ((ViewGroup) landing.get().findViewById(android.R.id.content)).getChildAt(0));
 	}
 
 	@Test
