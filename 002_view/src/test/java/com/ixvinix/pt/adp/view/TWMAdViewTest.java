@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -44,7 +46,7 @@ public class TWMAdViewTest {
 	}
 
 	@Test
-	public void bannerLoadsTheAdAndTakesItsFormatSize() {
+	public void bannerLoadsTheAdAndTakesItsFormatSize() throws Exception {
 		adView.activeAd("slot1", "vendor1", true, TWMAdView.AdSize.BANNER_300x250);
 		String url = loadedUrl();
 
@@ -54,6 +56,9 @@ public class TWMAdViewTest {
 				"adFormat=300x250", "screenWidth=320", "screenHeight=470" }) {
 			assertTrue(url, url.contains(param));
 		}
+		new URI(url); // well formed: each value is encoded
+		WebView webView = (WebView) adView.getChildAt(0);
+		assertEquals(webView.getSettings().getUserAgentString(), Uri.parse(url).getQueryParameter("deviceModel"));
 		assertEquals(300, adView.getLayoutParams().width);
 		assertEquals(250, adView.getLayoutParams().height);
 		assertEquals(250, adView.getChildAt(0).getLayoutParams().height);

@@ -27,6 +27,7 @@ import com.ixvinix.pt.util.location.LocationHelper;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -66,7 +67,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	private final Handler mHandler = new Handler();
 
 	private WeakReference<Context> contextRef = null;
-	private WeakReference<TWMAdViewListener> twmAdViewListenerRef = null;
+	private TWMAdViewListener twmAdViewListener = null;
 	private Map<String, String> webParam = new TreeMap<String, String>();
 	private String currentLocationStr = null;
 	private boolean hasWindow = false;
@@ -176,7 +177,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	 *            the new TWM adview listener
 	 */
 	public void setTWMAdViewListener(TWMAdViewListener twmAdViewListener) {
-		twmAdViewListenerRef = new WeakReference<TWMAdViewListener>(twmAdViewListener);
+		this.twmAdViewListener = twmAdViewListener;
 	}
 
 	/**
@@ -201,11 +202,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	 */
 	public void onFailedToReceiveAd(View twmAdView) {
 		Log.d(TAG, "onFailedToReceiveAd invoked!!");
-		if (twmAdViewListenerRef == null) {
-			Log.d(TAG, "onFailedToReceiveAd invoked(1)");
-			return;
-		}
-		TWMAdViewListener l = twmAdViewListenerRef.get();
+		TWMAdViewListener l = twmAdViewListener;
 		if (l == null) {
 			Log.d(TAG, "onFailedToReceiveAd invoked(2)");
 			return;
@@ -224,13 +221,8 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 
 		@Override
 		public void run() {
-			if (twmAdViewListenerRef == null) {
-				Log.d(TAG, "Sending onReceive() event failed: twmAdViewListenerRef = null");
-				return;
-			}
-			TWMAdViewListener twmAdViewListener = twmAdViewListenerRef.get();
 			if (twmAdViewListener == null) {
-				Log.d(TAG, "Sending onReceive() event failed: twmAdViewListenerRef.get() = null");
+				Log.d(TAG, "Sending onReceive() event failed: twmAdViewListener = null");
 				return;
 			}
 			twmAdViewListener.onReceiveAd(jsWebViewRef.get());
@@ -363,7 +355,11 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 			res.append("=");
 			String v = webParam.get(k);
 			if (v != null) {
-				res.append(v);
+				try {
+					res.append(URLEncoder.encode(v, CHARSET_UTF8));
+				} catch (UnsupportedEncodingException e) {
+					Log.d(TAG, e.getMessage(), e);
+				}
 			}
 		}
 
@@ -404,14 +400,13 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	/**
 	 * Represents the instance of <code>LocationHelper</code>
 	 */
-	private WeakReference<LocationHelper> locationHelperRef = null;
+	private LocationHelper locationHelper = null;
 
 	/**
 	 * Initialize the instance of <code>locationHelper</code>.
 	 */
 	private void initLocation() {
-		locationHelperRef = new WeakReference<LocationHelper>(new LocationHelper(contextRef.get()));
-		LocationHelper locationHelper = locationHelperRef.get();
+		locationHelper = new LocationHelper(contextRef.get());
 		locationHelper.resetProvidersPriority();
 		locationHelper.addPriority(LocationManager.NETWORK_PROVIDER, 1);
 		locationHelper.addPriority(LocationManager.PASSIVE_PROVIDER, 2);
@@ -425,10 +420,6 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	 */
 	protected void updateLocation() {
 		Location lastKnownLocation = null;
-		if (locationHelperRef == null) {
-			return;
-		}
-		LocationHelper locationHelper = locationHelperRef.get();
 		if (locationHelper == null) {
 			return;
 		}
@@ -474,7 +465,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 		}
 		currentLocationStr = location.getLongitude() + "|" + location.getLatitude() + "|" + location.getAccuracy();
 		try {
-			currentLocationStr = Base64.encodeToString(currentLocationStr.getBytes(CHARSET_UTF8), Base64.DEFAULT);
+			currentLocationStr = Base64.encodeToString(currentLocationStr.getBytes(CHARSET_UTF8), Base64.NO_WRAP);
 		} catch (UnsupportedEncodingException e) {
 			Log.d(TAG, e.getMessage(), e);
 		}

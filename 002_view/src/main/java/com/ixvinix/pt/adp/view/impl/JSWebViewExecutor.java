@@ -65,7 +65,12 @@ public class JSWebViewExecutor {
 				if (context == null) {
 					return;
 				}
-				int instantType = Integer.parseInt(displayType);
+				int instantType = -1;
+				try {
+					instantType = Integer.parseInt(displayType);
+				} catch (NumberFormatException e) {
+					// not a known type: a tel: URL still dials, anything else does nothing
+				}
 				if (displayUrl.startsWith("tel:")) {
 					Log.d(TAG, "displayByType invoked with url(" + displayUrl + ")");
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(displayUrl));

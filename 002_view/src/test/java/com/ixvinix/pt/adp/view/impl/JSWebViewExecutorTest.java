@@ -2,7 +2,6 @@ package com.ixvinix.pt.adp.view.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -67,6 +67,8 @@ public class JSWebViewExecutorTest {
 		assertEquals("tel:0800000123", intent.getDataString());
 
 		assertNull(displayByType("http://example.com/landing", "2"));
+		assertNull(displayByType("http://example.com/landing", "x"));
+		assertEquals(Intent.ACTION_DIAL, displayByType("tel:0800000123", "").getAction());
 	}
 
 	private void knownLocation(double longitude, double latitude, float accuracy, long time) {
@@ -80,18 +82,19 @@ public class JSWebViewExecutorTest {
 	}
 
 	private static String base64(String text) {
-		return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+		return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 	}
 
 	@Test
 	public void getLocationGivesTheNewestKnownLocationInBase64() {
 		assertEquals("", page.getLocation());
+		System.gc();
 
 		knownLocation(121.5, 25.05, 20f, 1000);
 		assertEquals(base64("121.5|25.05|20.0"), page.getLocation());
 		adView.activeAd("slot1", "vendor1", false, TWMAdView.AdSize.BANNER_320x320);
 		String url = shadowOf((WebView) adView.getChildAt(0)).getLastLoadedUrl();
-		assertTrue(url, url.contains("cLoc=" + base64("121.5|25.05|20.0")));
+		assertEquals(base64("121.5|25.05|20.0"), Uri.parse(url).getQueryParameter("cLoc"));
 
 		knownLocation(121.6, 25.1, 5f, 2000);
 		assertEquals(base64("121.6|25.1|5.0"), page.getLocation());
