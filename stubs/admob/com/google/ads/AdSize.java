@@ -11,7 +11,7 @@ public class AdSize {
     public static final AdSize IAB_BANNER = new AdSize(468, 60);
     public static final AdSize IAB_LEADERBOARD = new AdSize(728, 90);
     public static final AdSize IAB_MRECT = new AdSize(300, 250);
-    public static final AdSize IAB_WIDE_SKYSCRAPER = new AdSize(120, 600);
+    public static final AdSize IAB_WIDE_SKYSCRAPER = new AdSize(160, 600);
 
     private final int width;
     private final int height;

@@ -29,6 +29,9 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
      */
     private WeakReference<CustomEventBannerListener> customEventBannerListenerRef;
 
+    /** The view being loaded, held so that it lives until its result comes. */
+    private com.ixvinix.pt.adp.view.TWMAdView twmAdView;
+
     @Override
     public void destroy() {
         // After this, getCustomEventBannerListener returns null and all later callbacks are
@@ -54,6 +57,11 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
             AdSize.IAB_LEADERBOARD, 
             AdSize.IAB_MRECT,
             AdSize.IAB_WIDE_SKYSCRAPER);
+        if (adSize == null) {
+            // the slot is smaller than every listed size
+            bannerlistener.onFailedToReceiveAd();
+            return;
+        }
         
         String _bestAdSize = new StringBuilder()
             .append(adSize.getWidth()).append("x").append(adSize.getHeight()).toString();
@@ -65,14 +73,14 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
             twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.valueOf("BANNER_" + _bestAdSize);
         }catch(IllegalArgumentException e) {
             // No TWM size of that name: skyscrapers map to the tall banner, everything else to the wide one
-            if( _bestAdSize.equals("120x600")) {
+            if( _bestAdSize.equals("160x600")) {
                 twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.BANNER_110x700;
             } else {
                 twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.BANNER_640x100;
             }
         }
 
-        com.ixvinix.pt.adp.view.TWMAdView twmAdView = new com.ixvinix.pt.adp.view.TWMAdView(activity);
+        twmAdView = new com.ixvinix.pt.adp.view.TWMAdView(activity);
         // The bridge receives the view's results and hands itself back to onReceiveAd or
         // onFailedToReceiveAd as the Ad.
         twmAdView.setTWMAdViewListener(new TWMAdBannerListenerBridge(this, twmAdView));

@@ -24,18 +24,18 @@ public class TAMediaInterstitial implements CustomEventInterstitial, AdListener 
 
     private WeakReference<Activity> activityRef;
     /**
-     * All of these are held weakly, so a collected listener or view turns the matching call into a
-     * no-op.
+     * All of these but the interstitial are held weakly, so a collected listener turns the
+     * matching call into a no-op. The interstitial is held as long as this adapter.
      */
     private WeakReference<CustomEventInterstitialListener> interstitialListenerRef;
-    private WeakReference<TWMAdViewInterstitial> twmAdViewRef;
+    private TWMAdViewInterstitial twmAdViewInterstitial;
     private WeakReference<String> labelRef;
     private WeakReference<String> serverParameterRef;
 
     @Override
     public void destroy() {
         // Only the listener is cleared. Later callbacks are ignored, while showInterstitial still
-        // reaches a view that has not been collected.
+        // reaches the requested interstitial.
         interstitialListenerRef = null;
     }
 
@@ -112,21 +112,16 @@ public class TAMediaInterstitial implements CustomEventInterstitial, AdListener 
 
         // The bridge is attached before activeAd, so it is already in place for whatever result
         // the load reports.
-        twmAdViewRef = new WeakReference<TWMAdViewInterstitial>(new TWMAdViewInterstitial(
-            activityRef.get()));
-        twmAdViewRef.get().setTWMAdViewListener(
-            new TWMAdInterstitialListenerBridge(this, twmAdViewRef.get()));
-        twmAdViewRef.get().activeAd(serverParameterRef.get(), labelRef.get(), true);
+        twmAdViewInterstitial = new TWMAdViewInterstitial(activityRef.get());
+        twmAdViewInterstitial.setTWMAdViewListener(
+            new TWMAdInterstitialListenerBridge(this, twmAdViewInterstitial));
+        twmAdViewInterstitial.activeAd(serverParameterRef.get(), labelRef.get(), true);
     }
 
     @Override
     public void showInterstitial() {
         Log.d(TAG, "showInterstitial");
-        // Does nothing if no ad was requested or the view has been collected.
-        if (twmAdViewRef == null)
-            return;
-
-        TWMAdViewInterstitial twmAdViewInterstitial = twmAdViewRef.get();
+        // Does nothing if no ad was requested.
         if (twmAdViewInterstitial == null)
             return;
 

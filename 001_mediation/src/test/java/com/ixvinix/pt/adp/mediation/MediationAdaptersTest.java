@@ -84,7 +84,9 @@ public class MediationAdaptersTest {
 
     @Test
     public void bannerHandsTheHostTheTWMViewAt300x250() throws Exception {
-        requestBanner(AdSize.IAB_MRECT);
+        CustomEventBanner banner = requestBanner(AdSize.IAB_MRECT); // kept, as the host keeps it
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the page has loaded, its call is queued
+        System.gc();
         idle();
 
         assertEquals(Arrays.asList("onReceivedAd"), host.events);
@@ -98,9 +100,11 @@ public class MediationAdaptersTest {
     @Test
     public void interstitialIsReceivedAndShownInTheAdScreen() throws Exception {
         CustomEventInterstitial interstitial = requestInterstitial();
+        System.gc();
         idle();
         assertEquals(Arrays.asList("onReceivedAd"), host.events);
 
+        System.gc();
         interstitial.showInterstitial();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TWMAdViewActivity.class.getName(), intent.getComponent().getClassName());

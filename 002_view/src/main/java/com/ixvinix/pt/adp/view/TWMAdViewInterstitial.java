@@ -10,20 +10,20 @@ import java.util.HashMap;
 public class TWMAdViewInterstitial {
 
 	private WeakReference<Activity> activityRef = null;
-	private WeakReference<TWMAdView> twmAdViewRef = null;
+	private TWMAdView twmAdView = null;
 	private WeakReference<TWMAdViewListener> twmAdViewListenerRef = null;
 	private HashMap<String, String> params = new HashMap<String, String>();
 
 	public TWMAdViewInterstitial(Activity activity) {
 		activityRef = new WeakReference<Activity>(activity);
 
-		twmAdViewRef = new WeakReference<TWMAdView>(new TWMAdView(activityRef.get()));
+		twmAdView = new TWMAdView(activityRef.get());
 	}
 
 	public void setTWMAdViewListener(TWMAdViewListener twmAdViewListener) {
 		twmAdViewListenerRef = new WeakReference<TWMAdViewListener>(twmAdViewListener);
 
-		TWMAdView twmAdView = twmAdViewRef.get();
+		TWMAdView twmAdView = this.twmAdView;
 		if(twmAdView == null) {
 			return;
 		}
@@ -33,7 +33,7 @@ public class TWMAdViewInterstitial {
 
 	public void activeAd(String slotId, String vendorId, boolean  isTest) {
 
-		TWMAdView twmAdView = twmAdViewRef.get();
+		TWMAdView twmAdView = this.twmAdView;
 		if(twmAdView == null) {
 
 			popOnFailedToReceiveAdEvent();
@@ -50,7 +50,7 @@ public class TWMAdViewInterstitial {
 	}
 
 	public void show() {
-		TWMAdView twmAdView = twmAdViewRef.get();
+		TWMAdView twmAdView = this.twmAdView;
 		if(twmAdView == null) {
 
 			popOnFailedToReceiveAdEvent();

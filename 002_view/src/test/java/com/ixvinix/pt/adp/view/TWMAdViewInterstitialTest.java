@@ -27,9 +27,11 @@ public class TWMAdViewInterstitialTest {
 		RecordingListener listener = new RecordingListener();
 		TWMAdViewInterstitial interstitial = new TWMAdViewInterstitial(activity);
 		interstitial.setTWMAdViewListener(listener);
+		System.gc();
 		interstitial.activeAd("slot1", "vendor1", true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("onReceiveAd"), listener.events);
+		System.gc();
 
 		interstitial.show();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
