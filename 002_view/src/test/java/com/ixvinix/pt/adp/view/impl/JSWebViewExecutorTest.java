@@ -88,7 +88,6 @@ public class JSWebViewExecutorTest {
 	@Test
 	public void getLocationGivesTheNewestKnownLocationInBase64() {
 		assertEquals("", page.getLocation());
-		System.gc();
 
 		knownLocation(121.5, 25.05, 20f, 1000);
 		assertEquals(base64("121.5|25.05|20.0"), page.getLocation());
