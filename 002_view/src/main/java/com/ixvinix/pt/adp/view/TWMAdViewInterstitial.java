@@ -23,7 +23,6 @@ public class TWMAdViewInterstitial {
 	public void setTWMAdViewListener(TWMAdViewListener twmAdViewListener) {
 		twmAdViewListenerRef = new WeakReference<TWMAdViewListener>(twmAdViewListener);
 
-		TWMAdView twmAdView = this.twmAdView;
 		if(twmAdView == null) {
 			return;
 		}
@@ -33,7 +32,6 @@ public class TWMAdViewInterstitial {
 
 	public void activeAd(String slotId, String vendorId, boolean  isTest) {
 
-		TWMAdView twmAdView = this.twmAdView;
 		if(twmAdView == null) {
 
 			popOnFailedToReceiveAdEvent();
@@ -50,7 +48,6 @@ public class TWMAdViewInterstitial {
 	}
 
 	public void show() {
-		TWMAdView twmAdView = this.twmAdView;
 		if(twmAdView == null) {
 
 			popOnFailedToReceiveAdEvent();
