@@ -1,6 +1,6 @@
 /*
  * Stand-in for the legacy AdMob SDK, which no registry here serves: only the members that the
- * custom-event adapters in 001_mediation call or implement.
+ * custom-event adapters in com.ixvinix.pt.adp.mediation call or implement.
  */
 package com.google.ads.mediation.customevent;
 
