@@ -40,14 +40,14 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
     }
 
     @Override
-    public void requestBannerAd(CustomEventBannerListener bannerlistener, Activity activity,
+    public void requestBannerAd(CustomEventBannerListener bannerListener, Activity activity,
             String label, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest,
             Object extra) {
         Log.d(TAG, new StringBuilder("requestBannerAd(label=").append(label).append(
             ",serverParameter=").append(serverParameter).append(",extra=").append(extra).append(
             ")").toString());
 
-        customEventBannerListenerRef = new WeakReference<CustomEventBannerListener>(bannerlistener);
+        customEventBannerListenerRef = new WeakReference<CustomEventBannerListener>(bannerListener);
 
         // Narrows the request to one of the listed sizes. If BANNER is picked, width 320 and
         // height 50 give the string "320x50" below.
@@ -59,21 +59,21 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
             AdSize.IAB_WIDE_SKYSCRAPER);
         if (adSize == null) {
             // the slot is smaller than every listed size
-            bannerlistener.onFailedToReceiveAd();
+            bannerListener.onFailedToReceiveAd();
             return;
         }
         
-        String _bestAdSize = new StringBuilder()
+        String bestAdSize = new StringBuilder()
             .append(adSize.getWidth()).append("x").append(adSize.getHeight()).toString();
-        Log.d(TAG, "_bestAdSize="+_bestAdSize);
+        Log.d(TAG, "bestAdSize="+bestAdSize);
         // Set either by the name lookup or by the fallback below, so it is never null when passed
         // to activeAd.
         com.ixvinix.pt.adp.view.TWMAdView.AdSize twmAdSize = null;
         try{
-            twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.valueOf("BANNER_" + _bestAdSize);
+            twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.valueOf("BANNER_" + bestAdSize);
         }catch(IllegalArgumentException e) {
             // No TWM size of that name: skyscrapers map to the tall banner, everything else to the wide one
-            if( _bestAdSize.equals("160x600")) {
+            if( bestAdSize.equals("160x600")) {
                 twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.BANNER_110x700;
             } else {
                 twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.BANNER_640x100;

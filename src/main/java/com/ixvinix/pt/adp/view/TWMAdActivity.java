@@ -114,7 +114,7 @@ public class TWMAdActivity extends Activity {
 	
 	private final static int MIN_CLOSE_BUTTON_SIZE = 36;
 	
-	private int calculateSquareButtionSize() {
+	private int calculateSquareButtonSize() {
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = wm.getDefaultDisplay();
@@ -148,7 +148,7 @@ public class TWMAdActivity extends Activity {
 		// -- add the button
 		_ll = new LinearLayout(this);
 		_ll.setLayoutParams(new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, calculateSquareButtionSize()));
+				ViewGroup.LayoutParams.MATCH_PARENT, calculateSquareButtonSize()));
 		_ll.setGravity(Gravity.RIGHT);
 
 		btn = new Button(this) {

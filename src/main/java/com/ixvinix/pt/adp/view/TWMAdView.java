@@ -69,9 +69,9 @@ public class TWMAdView extends RelativeLayout {
 		initView(activity);
 	}
 
-	public TWMAdView(Context activity, AttributeSet attrs) {
-		super(activity, attrs);
-		initView((Activity) activity);
+	public TWMAdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initView((Activity) context);
 	}
 
 	private void initView(Activity activity){

@@ -101,7 +101,7 @@ public class TWMAdViewActivity extends Activity {
 		LinearLayout ll = new LinearLayout(this);
 		
 		ll.setLayoutParams(new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, calculateSquareButtionSize()));
+				ViewGroup.LayoutParams.MATCH_PARENT, calculateSquareButtonSize()));
 		ll.setGravity(Gravity.RIGHT);
 		
 		Button btn = new Button(this) {
@@ -135,7 +135,7 @@ public class TWMAdViewActivity extends Activity {
 	private final static float RATIO_OF_CLOSE_BUTTON_FIT_SCREEN = 0.1f;
 	private final static int MIN_CLOSE_BUTTON_SIZE = 36;
 	
-	private int calculateSquareButtionSize() {
+	private int calculateSquareButtonSize() {
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = wm.getDefaultDisplay();

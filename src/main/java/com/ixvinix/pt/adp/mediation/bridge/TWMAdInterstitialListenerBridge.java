@@ -16,13 +16,13 @@ public class TWMAdInterstitialListenerBridge extends ListenerBridge implements T
 
     private WeakReference<TWMAdViewInterstitial> twmAdViewInterstitialRef;
 
-    public TWMAdInterstitialListenerBridge(AdListener adMobListener, TWMAdViewInterstitial twmAdView) {
+    public TWMAdInterstitialListenerBridge(AdListener adMobListener, TWMAdViewInterstitial twmAdViewInterstitial) {
         super(adMobListener);
-        setTWMAdView(twmAdView);
+        setTWMAdView(twmAdViewInterstitial);
     }
 
-    public void setTWMAdView(TWMAdViewInterstitial twmAdView) {
-        twmAdViewInterstitialRef = new WeakReference<TWMAdViewInterstitial>(twmAdView);
+    public void setTWMAdView(TWMAdViewInterstitial twmAdViewInterstitial) {
+        twmAdViewInterstitialRef = new WeakReference<TWMAdViewInterstitial>(twmAdViewInterstitial);
     }
 
     @Override

@@ -387,12 +387,12 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	/**
 	 * Enable the view type of interstitial.
 	 * 
-	 * @param isIs
-	 *            the new checks if is
+	 * @param isInterstitial
+	 *            true to lay the view out as an interstitial
 	 */
-	public void setIsInterstitial(boolean isIs) {
-		this.isInterstitial = isIs;
-		if (isIs) {
+	public void setIsInterstitial(boolean isInterstitial) {
+		this.isInterstitial = isInterstitial;
+		if (isInterstitial) {
 			this.adjustLayoutInterstitial();
 		}
 	}

@@ -65,9 +65,9 @@ public class JSWebViewExecutor {
 				if (context == null) {
 					return;
 				}
-				int instantType = -1;
+				int type = -1;
 				try {
-					instantType = Integer.parseInt(displayType);
+					type = Integer.parseInt(displayType);
 				} catch (NumberFormatException e) {
 					// not a known type: a tel: URL still dials, anything else does nothing
 				}
@@ -78,7 +78,7 @@ public class JSWebViewExecutor {
 					context.startActivity(intent);
 					return;
 				}
-				switch (instantType) {
+				switch (type) {
 				case DISPLAY_WEBVIEW: {
 					Log.d(TAG, "displayByType(" + displayUrl + ", DISPLAY_WEBVIEW) has been invoked.");
 					Intent intent = new Intent();
