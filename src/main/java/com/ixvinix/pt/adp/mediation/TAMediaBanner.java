@@ -10,6 +10,7 @@ import com.google.ads.mediation.MediationAdRequest;
 import com.google.ads.mediation.customevent.CustomEventBanner;
 import com.google.ads.mediation.customevent.CustomEventBannerListener;
 import com.ixvinix.pt.adp.mediation.bridge.TWMAdBannerListenerBridge;
+import com.ixvinix.pt.adp.view.TWMAdView;
 import com.ixvinix.pt.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
     private WeakReference<CustomEventBannerListener> customEventBannerListenerRef;
 
     /** The view being loaded, held so that it lives until its result comes. */
-    private com.ixvinix.pt.adp.view.TWMAdView twmAdView;
+    private TWMAdView twmAdView;
 
     @Override
     public void destroy() {
@@ -43,9 +44,8 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
     public void requestBannerAd(CustomEventBannerListener bannerListener, Activity activity,
             String label, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest,
             Object extra) {
-        Log.d(TAG, new StringBuilder("requestBannerAd(label=").append(label).append(
-            ",serverParameter=").append(serverParameter).append(",extra=").append(extra).append(
-            ")").toString());
+        Log.d(TAG, "requestBannerAd(label=" + label + ",serverParameter=" + serverParameter
+            + ",extra=" + extra + ")");
 
         customEventBannerListenerRef = new WeakReference<CustomEventBannerListener>(bannerListener);
 
@@ -63,24 +63,23 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
             return;
         }
         
-        String bestAdSize = new StringBuilder()
-            .append(adSize.getWidth()).append("x").append(adSize.getHeight()).toString();
+        String bestAdSize = adSize.getWidth() + "x" + adSize.getHeight();
         Log.d(TAG, "bestAdSize="+bestAdSize);
         // Set either by the name lookup or by the fallback below, so it is never null when passed
         // to activeAd.
-        com.ixvinix.pt.adp.view.TWMAdView.AdSize twmAdSize = null;
+        TWMAdView.AdSize twmAdSize = null;
         try{
-            twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.valueOf("BANNER_" + bestAdSize);
+            twmAdSize = TWMAdView.AdSize.valueOf("BANNER_" + bestAdSize);
         }catch(IllegalArgumentException e) {
             // No TWM size of that name: skyscrapers map to the tall banner, everything else to the wide one
             if( bestAdSize.equals("160x600")) {
-                twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.BANNER_110x700;
+                twmAdSize = TWMAdView.AdSize.BANNER_110x700;
             } else {
-                twmAdSize = com.ixvinix.pt.adp.view.TWMAdView.AdSize.BANNER_640x100;
+                twmAdSize = TWMAdView.AdSize.BANNER_640x100;
             }
         }
 
-        twmAdView = new com.ixvinix.pt.adp.view.TWMAdView(activity);
+        twmAdView = new TWMAdView(activity);
         // The bridge receives the view's results and hands itself back to onReceiveAd or
         // onFailedToReceiveAd as the Ad.
         twmAdView.setTWMAdViewListener(new TWMAdBannerListenerBridge(this, twmAdView));
@@ -156,10 +155,6 @@ public class TAMediaBanner implements CustomEventBanner, AdListener {
         if (customEventBannerListenerRef == null)
             return null;
 
-        CustomEventBannerListener customEventBannerListener = customEventBannerListenerRef.get();
-        if (customEventBannerListener == null)
-            return null;
-
-        return customEventBannerListener;
+        return customEventBannerListenerRef.get();
     }
 }

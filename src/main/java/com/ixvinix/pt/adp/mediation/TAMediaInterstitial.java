@@ -135,10 +135,6 @@ public class TAMediaInterstitial implements CustomEventInterstitial, AdListener 
         if (interstitialListenerRef == null)
             return null;
 
-        CustomEventInterstitialListener interstitialListener = interstitialListenerRef.get();
-        if (interstitialListener == null)
-            return null;
-
-        return interstitialListener;
+        return interstitialListenerRef.get();
     }
 }

@@ -237,9 +237,6 @@ public class TWMAdView extends RelativeLayout {
 			break;
 		}
 
-		width = Math.round(width);
-		height = Math.round(height);
-
 		Log.d(TAG, "setLayout: width: " + width + ", height: " + height );
 
 		updateLayoutParams(height, width);

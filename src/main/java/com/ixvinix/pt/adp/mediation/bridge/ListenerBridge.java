@@ -45,11 +45,7 @@ public class ListenerBridge implements Ad {
         if (adMobListenerRef == null)
             return null;
 
-        AdListener adMobListener = adMobListenerRef.get();
-        if (adMobListener == null)
-            return null;
-
-        return adMobListener;
+        return adMobListenerRef.get();
     }
 
     public void setIsReady(boolean isReady) {

@@ -62,10 +62,6 @@ public class TWMAdBannerListenerBridge extends ListenerBridge implements TWMAdVi
         if (twmAdViewRef == null)
             return null;
 
-        TWMAdView twmAdView = twmAdViewRef.get();
-        if (twmAdView == null)
-            return null;
-
-        return twmAdView;
+        return twmAdViewRef.get();
     }
 }

@@ -66,10 +66,6 @@ public class TWMAdInterstitialListenerBridge extends ListenerBridge implements T
         if (twmAdViewInterstitialRef == null)
             return null;
 
-        TWMAdViewInterstitial twmAdViewInterstitial = twmAdViewInterstitialRef.get();
-        if (twmAdViewInterstitial == null)
-            return null;
-
-        return twmAdViewInterstitial;
+        return twmAdViewInterstitialRef.get();
     }
 }

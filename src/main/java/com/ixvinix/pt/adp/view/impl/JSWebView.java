@@ -257,10 +257,8 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	public void loadUrl(String baseUrl, String slot, String vendorId, String isTestMode, String adSize) {
 		this.updateWebParam("adFormat", adSize);
 		String[] sizeParts = adSize.split("x");
-		String sFormatWidth = sizeParts[0];
-		String sFormatHeight = sizeParts[1];
-		formatWidth = Integer.parseInt(sFormatWidth);
-		formatHeight = Integer.parseInt(sFormatHeight);
+		formatWidth = Integer.parseInt(sizeParts[0]);
+		formatHeight = Integer.parseInt(sizeParts[1]);
 		this.loadUrl(baseUrl, slot, vendorId, isTestMode);
 	}
 
@@ -556,7 +554,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 			return md5;
 		}
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance(MSG_ENCODING);
+			MessageDigest digest = MessageDigest.getInstance(MSG_ENCODING);
 			digest.update(input.getBytes());
 			BigInteger number = new BigInteger(1, digest.digest());
 			md5 = number.toString(16);
