@@ -3,6 +3,7 @@ package com.ixvinix.pt.adp.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.util.AttributeSet;
 import android.view.Display;
@@ -134,7 +135,7 @@ public class TWMAdView extends RelativeLayout {
 			}
 		}
 
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		setLayoutWidthAndHeight(format);
 
@@ -297,7 +298,7 @@ public class TWMAdView extends RelativeLayout {
 		} else if(FORMAT_AD_640x640.equals(format)) {
 			return ID_AD_640x640;
 		} else {
-			return 0;
+			return ID_AD_640x100;
 		}
 	}
 

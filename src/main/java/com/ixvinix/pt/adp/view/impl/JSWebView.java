@@ -255,7 +255,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	 *            the ad size
 	 */
 	public void loadUrl(String baseUrl, String slot, String vendorId, String isTestMode, String adSize) {
-		this.updateWebParam("adFormat", adSize);
+		this.updateWebParam(PARAM_AD_FORMAT, adSize);
 		String[] sizeParts = adSize.split("x");
 		formatWidth = Integer.parseInt(sizeParts[0]);
 		formatHeight = Integer.parseInt(sizeParts[1]);
@@ -276,11 +276,11 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	 */
 	public void loadUrl(String baseUrl, String slot, String vendorId, String isTestMode) {
 		// refresh location parameter
-		this.updateWebParam("cLoc", this.getCurrentLocationStr());
+		this.updateWebParam(PARAM_C_LOC, this.getCurrentLocationStr());
 
-		this.updateWebParam("slotSubId", slot);
-		this.updateWebParam("venderId", vendorId);
-		this.updateWebParam("testFlag", isTestMode);
+		this.updateWebParam(PARAM_SLOT_SUB_ID, slot);
+		this.updateWebParam(PARAM_VENDER_ID, vendorId);
+		this.updateWebParam(PARAM_TEST_FLAG, isTestMode);
 
 		previousUrl = baseUrl;
 		Log.d(TAG, "load: " + previousUrl + this.getWebParam());
@@ -363,8 +363,8 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 
 		// contain previous settings
 		if (webParam.size() > 0) {
-			res.append("&screenWidth=" + screenWidth);
-			res.append("&screenHeight=" + screenHeight);
+			res.append("&" + PARAM_SCREEN_WIDTH + "=" + screenWidth);
+			res.append("&" + PARAM_SCREEN_HEIGHT + "=" + screenHeight);
 		}
 
 		return res.toString();
@@ -447,7 +447,7 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 			}
 			cacheLocation = lastKnownLocation;
 			setCurrentLocation(cacheLocation);
-			this.updateWebParam("cLoc", this.getCurrentLocationStr());
+			this.updateWebParam(PARAM_C_LOC, this.getCurrentLocationStr());
 		}
 	}
 
