@@ -202,13 +202,12 @@ public class JSWebView extends WebView implements JSExecutingListener, TWMAdView
 	 */
 	public void onFailedToReceiveAd(View twmAdView) {
 		Log.d(TAG, "onFailedToReceiveAd invoked!!");
-		TWMAdViewListener l = twmAdViewListener;
-		if (l == null) {
+		if (twmAdViewListener == null) {
 			Log.d(TAG, "onFailedToReceiveAd invoked(2)");
 			return;
 		}
 		Log.d(TAG, "onFailedToReceiveAd invoked(3)");
-		l.onFailedToReceiveAd(this);
+		twmAdViewListener.onFailedToReceiveAd(this);
 	}
 
 	private class PopEventRunnable implements Runnable {
